@@ -1,0 +1,2 @@
+<%@ taglib prefix="fn" uri="http://java.sun.com/jsp/jstl/functions" %>
+<p>Hello, ${fn:escapeXml(name)}!</p>

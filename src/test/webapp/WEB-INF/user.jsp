@@ -1,0 +1,2 @@
+<%@ taglib prefix="fn" uri="http://java.sun.com/jsp/jstl/functions" %>
+<p>User: ${fn:escapeXml(user)}</p>
