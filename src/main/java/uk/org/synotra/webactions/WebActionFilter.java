@@ -222,7 +222,9 @@ public class WebActionFilter
                              String path,
                              WebAction action )
   {
-    Pattern pat = Pattern.compile( path );
+    // Pattern has no equals, so an expression already installed is looked up by its text.
+    Pattern pat = actions.keySet().stream().filter( p -> p.pattern().equals( path ) ).findFirst()
+            .orElseGet( () -> Pattern.compile( path ) );
     if( actions.containsKey( pat ) ) {
       log.error( "Path %s already serviced by %s, ignoring mapping for %s", path, actions.get( pat ), action );
     } else {

@@ -163,6 +163,11 @@ public class WebActionFilterTest
     }
     HttpServletRequest request = run( "GET", "/hello", "you" );
     verify( tiles ).render( "hello", request, response );
+    HttpServletRequest user = run( "GET", "/user/alice", null );
+    verify( tiles ).render( "user", user, response );
+    // UserAction declines it; SecondUser would take it, had it been installed.
+    HttpServletRequest numeric = run( "GET", "/user/42", null );
+    verify( chain ).doFilter( numeric, response );
   }
 
   /**
@@ -186,5 +191,14 @@ public class WebActionFilterTest
     {
       return "second";
     }
+  }
+
+  /**
+   * Comes after UserAction on its regular expression, so init skips it.
+   */
+  @WebPath( value = "^/user/(\\w+)$", regex = true )
+  public static class SecondUser
+          extends SecondHello
+  {
   }
 }
