@@ -35,7 +35,7 @@ public class WebActionFilterTest
   private final TilesContainer tiles = mock( TilesContainer.class );
   private final HttpServletResponse response = mock( HttpServletResponse.class );
   private final FilterChain chain = mock( FilterChain.class );
-  private final WebActionFilter filter = new WebActionFilter();
+  private WebActionFilter filter = new WebActionFilter();
 
   @BeforeEach
   void init()
@@ -157,6 +157,7 @@ public class WebActionFilterTest
     try( URLClassLoader extra = new URLClassLoader( new java.net.URL[] { getClass().getResource( "/init/" ) },
                                                     loader ) ) {
       thread.setContextClassLoader( extra );
+      filter = new WebActionFilter();
       filter.init( mock( FilterConfig.class ) );
     } finally {
       thread.setContextClassLoader( loader );
