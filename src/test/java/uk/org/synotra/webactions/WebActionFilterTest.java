@@ -9,6 +9,7 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.verifyNoInteractions;
 import static org.mockito.Mockito.when;
 
+import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.HashMap;
 import java.util.Map;
@@ -154,7 +155,7 @@ public class WebActionFilterTest
   {
     Thread thread = Thread.currentThread();
     ClassLoader loader = thread.getContextClassLoader();
-    try( URLClassLoader extra = new URLClassLoader( new java.net.URL[] { getClass().getResource( "/init/" ) },
+    try( URLClassLoader extra = new URLClassLoader( new URL[] { getClass().getResource( "/init/" ) },
                                                     loader ) ) {
       thread.setContextClassLoader( extra );
       filter = new WebActionFilter();
