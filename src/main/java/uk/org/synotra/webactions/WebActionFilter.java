@@ -64,8 +64,8 @@ public class WebActionFilter
         WebAction action = e.getValue();
 
         if( action instanceof ConditionalRequestHandler ) {
-          if( ((ConditionalRequestHandler) ConditionalRequestHandler.class.cast( action )).handlesPath( request,
-                                                                                                        path ) ) {
+          if( ConditionalRequestHandler.class.cast( action ).handlesPath( request,
+                                                                          path ) ) {
             return action;
           }
         } else {
@@ -93,7 +93,7 @@ public class WebActionFilter
     // through to the regex lookup.
     WebAction action = actions.get( path );
     if( action != null && action instanceof ConditionalRequestHandler ) {
-      if( !((ConditionalRequestHandler) ConditionalRequestHandler.class.cast( action )).handlesPath( req, path ) ) {
+      if( !ConditionalRequestHandler.class.cast( action ).handlesPath( req, path ) ) {
         action = null;
       }
     }
